@@ -8,7 +8,7 @@ import com.fenvavio.lib.log.Klog;
 
 import java.security.KeyStore;
 
-import jp.huns.sslkeystore.SSLKeystore;
+import com.fenvavio.ks.Cert;
 
 /**
  * Both fields start non-null, so exit() always closes the server, the session manager and the
@@ -52,7 +52,7 @@ public class KscVpn extends Thread {
 				Klog.out(2, String.format("KscVpn loadLibrary successful. lib:%s", lib));
 			}
 			context.getManager().start();
-			SSLKeystore ssl = new SSLKeystore();
+			Cert ssl = new Cert();
 			// The keystore password must match the one KscVpnServer.init gives the
 			// KeyManagerFactory.
 			KeyStore ks = ssl.read(context.getPkcs12(), "");

@@ -2,7 +2,7 @@ package com.zalnobex.kscvpn.pc;
 
 import com.zalnobex.kscvpn.KscVpn;
 import com.zalnobex.kscvpn.VpnException;
-import com.zalnobex.kserver.ssl.SSLTrustManager;
+import com.zalnobex.kserver.ssl.SSLAuthManager;
 import com.fenvavio.lib.log.Klog;
 import com.fenvavio.lib.net.KNetUtil;
 
@@ -48,7 +48,7 @@ public class KscVpnServer extends Thread {
 			tmf.init(sslkeystore);
 			tm = tmf.getTrustManagers();
 			// キーストアを使う独自TrustManagerで置き換え
-			tm = new TrustManager[] { new SSLTrustManager(sslkeystore) };
+			tm = new TrustManager[] { new SSLAuthManager(sslkeystore) };
 			sslcontext = SSLContext.getInstance(protocol);
 			sslcontext.init(km, tm, null);
 			sslsocketfactory = sslcontext.getServerSocketFactory();

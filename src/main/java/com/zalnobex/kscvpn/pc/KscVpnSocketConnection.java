@@ -3,7 +3,7 @@ package com.zalnobex.kscvpn.pc;
 import com.zalnobex.kscvpn.KscVpn;
 import com.zalnobex.kscvpn.VpnException;
 import com.zalnobex.kserver.ssl.SSLKeyManager;
-import com.zalnobex.kserver.ssl.SSLTrustManager;
+import com.zalnobex.kserver.ssl.SSLAuthManager;
 import com.fenvavio.lib.KConfig;
 import com.fenvavio.lib.Util;
 import com.fenvavio.lib.log.Klog;
@@ -80,7 +80,7 @@ public class KscVpnSocketConnection extends Thread {
 
 			// 証明書とPRIVATEKEYを設定
 			km = new KeyManager[] { new SSLKeyManager(keystore) };
-			tm = new TrustManager[] { new SSLTrustManager(keystore) };
+			tm = new TrustManager[] { new SSLAuthManager(keystore) };
 			// コンテキスト生成
 			String ssltype = "TLS";
 			sslcontext = SSLContext.getInstance(ssltype);
@@ -180,7 +180,7 @@ public class KscVpnSocketConnection extends Thread {
 			network_address = KNetUtil.longAddressToString(net);
 			KscVpn.getContext().setMtu(res.getParameterInt("mtu",KscVpn.getContext().getMtu()));
 			KscVpn.getContext().setEcho_interval(res.getParameterInt("echo_interval",KscVpn.getContext().getEcho_interval()));
-			KscVpn.getContext().setEcho_timeout(res.getParameterInt("echo_tuimeout",KscVpn.getContext().getEcho_timeout()));
+			KscVpn.getContext().setEcho_timeout(res.getParameterInt("echo_timenout",KscVpn.getContext().getEcho_timeout()));
 			KscVpn.getContext().setDns(res.getParameter("dns", ""));
 			KscVpn.getContext().setDomain(res.getParameter("domain", ""));
 			route = res.getParameter("route",  "");

@@ -10,7 +10,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.SSLSocket;
 
-import jp.huns.sslkeystore.SSLKeystore;
+import com.fenvavio.ks.Cert;
 
 public class TestClient {
 	public static void main(String args[]) throws VpnException, Exception{
@@ -28,7 +28,7 @@ public class TestClient {
 		Klog.out(2,String.format("server=%s:%d, cert=%s, user=%s, pass=%s\n",host,port,cert,user,"********"));
 		
 		KscVpnSession session=new KscVpnSession();		
-		SSLKeystore ssl=new SSLKeystore();
+		Cert ssl=new Cert();
 		KeyStore ks=ssl.read(cert,"");
 		session.connect(host,port,ks,true);
 		

@@ -6,7 +6,7 @@ import com.fenvavio.lib.log.Klog;
 
 import java.security.KeyStore;
 
-import jp.huns.sslkeystore.SSLKeystore;
+import com.fenvavio.ks.Cert;
 
 public class TestSslServer {
 	public static void main(String args[]) throws Exception{
@@ -18,7 +18,7 @@ public class TestSslServer {
 		SSLSocketServerThread s=new SSLSocketServerThread();
 		s.setProtocol("TLSv1");
 		s.setClient_auth(false);
-		SSLKeystore ssl=new SSLKeystore();
+		Cert ssl=new Cert();
 		KeyStore ks=ssl.read("/test/kscvpn/server.p12","");		
 		s.init("com.zalnobex.kscvpn.test.TestConn","Test",8443,"0.0.0.0",ks);		
 		s.start();

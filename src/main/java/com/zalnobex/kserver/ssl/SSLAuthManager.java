@@ -52,10 +52,11 @@ public class SSLAuthManager implements X509TrustManager {
         X509Certificate[] certs = null;
 
         try {
-            // only the chain of the last alias is returned
+            // only the chain of the last key alias is returned; trusted certificate entries have none
             for (Enumeration enumKeyStore = ks.aliases(); enumKeyStore.hasMoreElements();) {
                 String alias = (String) enumKeyStore.nextElement();
                 Certificate[] bc_certs = ks.getCertificateChain(alias);
+                if (bc_certs == null) continue;
 
                     certs = new X509Certificate[bc_certs.length];
                     for (int i = 0; i < bc_certs.length; i++) {

@@ -7,7 +7,7 @@ import com.fenvavio.lib.log.Klog;
 
 import java.security.KeyStore;
 
-import jp.huns.sslkeystore.SSLKeystore;
+import com.fenvavio.ks.Cert;
 
 public class SSLServerTest {
 
@@ -19,7 +19,7 @@ public class SSLServerTest {
         Klog.setEncode(false);
         Klog.setAction(log_action);
 
-        SSLKeystore ssl = new SSLKeystore();
+        Cert ssl = new Cert();
         // The keystore is read from server.p12 in the working directory and handed to init as the
         // last argument.
         KeyStore ks  = ssl.read("server.p12", "");
