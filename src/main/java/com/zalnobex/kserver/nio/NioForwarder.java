@@ -1,5 +1,6 @@
 package com.zalnobex.kserver.nio;
 
+import com.fenvavio.lib.KConfig;
 import com.fenvavio.lib.log.DefaultKlogAction;
 import com.fenvavio.lib.log.Klog;
 
@@ -177,10 +178,12 @@ public class NioForwarder extends Thread{
 		Klog.setAction(log_action);
 		NioForwarder server = new NioForwarder(); 
 		
-		String listener_address = "192.168.141.134";
-		int listener_port = 1701;
-		String forward_address = "203.0.113.10";
-		int forward_port = 1701;
+		KConfig config = new KConfig();
+		config.setStartArgs(argv);
+		String listener_address = config.getParameter("address", "192.168.141.134");
+		int listener_port = config.getParameterInt("port", 1701);
+		String forward_address = config.getParameter("forward_address", "203.0.113.10");
+		int forward_port = config.getParameterInt("forward_port", 1701);
 		server.start(listener_address,listener_port,forward_address,forward_port);
 	}
 	/**

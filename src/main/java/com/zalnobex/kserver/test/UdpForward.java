@@ -1,5 +1,6 @@
 package com.zalnobex.kserver.test;
 
+import com.fenvavio.lib.KConfig;
 import com.fenvavio.lib.log.DefaultKlogAction;
 import com.fenvavio.lib.log.Klog;
 
@@ -9,24 +10,26 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
- * Relays each datagram to a fixed upstream host on port 1701 and sends its single reply back to
- * the original sender. Packets are handled one at a time.
+ * Relays each datagram to the upstream host (forward_address, forward_port; 203.0.113.10:1701 if
+ * absent) and sends its single reply back to the original sender. Packets are handled one at a time.
  */
 public class UdpForward 
 extends Thread {
 
 	private String server_name;
 	private DatagramSocket datagram_socket;
+	private static KConfig param = new KConfig();
 
 
 	public static void main(String[] args) throws Exception {
+		param.setStartArgs(args);
         DefaultKlogAction log_action = new DefaultKlogAction();
         log_action.setLogLevel("info", ".", "log", true);
         Klog.setEncode(false);
         Klog.setAction(log_action);
 
         UdpForward server = new UdpForward();
-        server.init("udp forward server", 1701,"0.0.0.0");
+        server.init("udp forward server", param.getParameterInt("port", 1701), param.getParameter("address", "0.0.0.0"));
         server.start();
 	}
 
@@ -73,10 +76,10 @@ extends Thread {
 						tosocket = new DatagramSocket();
 						tosocket.setSoTimeout(30 * 1000);
 					}
-					InetAddress IPAddress = InetAddress.getByName("203.0.113.10");
+					InetAddress IPAddress = InetAddress.getByName(param.getParameter("forward_address", "203.0.113.10"));
 
 					byte[] receiveData = new byte[1024];
-					DatagramPacket sendPacket = new DatagramPacket(datagram_packet.getData(), datagram_packet.getLength(), IPAddress, 1701);
+					DatagramPacket sendPacket = new DatagramPacket(datagram_packet.getData(), datagram_packet.getLength(), IPAddress, param.getParameterInt("forward_port", 1701));
 					tosocket.send(sendPacket);
 					DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 					tosocket.receive(receivePacket);

@@ -2,6 +2,7 @@ package com.zalnobex.kserver.multicast.test;
 
 import com.zalnobex.kserver.multicast.MulticastReceiveAction;
 import com.zalnobex.kserver.multicast.MulticastServer;
+import com.fenvavio.lib.KConfig;
 
 public class TestReceiverAction extends MulticastReceiveAction {
 	/**
@@ -13,7 +14,9 @@ public class TestReceiverAction extends MulticastReceiveAction {
 		String name = "syncserver";
 		String group_address = "224.1.1.1";
 		// Must be an address of this host, since the server looks up its network interface by it.
-		String interface_address = "192.168.140.129";
+		KConfig config = new KConfig();
+		config.setStartArgs(argv);
+		String interface_address = config.getParameter("interface_address", "192.168.140.129");
 		int port = 8604;
 		server.init(name,group_address,interface_address,port,action);
 		server.start();
