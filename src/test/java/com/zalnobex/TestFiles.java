@@ -6,10 +6,15 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Test helper: keystores made as examples/Keystores.java makes them, files, free ports.
+ * Test helper: keystores made as examples/Keystores.java makes them, files, child processes, free ports.
  */
 public class TestFiles {
 
@@ -35,6 +40,49 @@ public class TestFiles {
 		File f = new File(dir, name);
 		Files.write(f.toPath(), text.getBytes("utf8"));
 		return f;
+	}
+
+	/**
+	 * Runs a command to its end (at most 60 s) and returns what it printed.
+	 */
+	public static String run(String... command) throws Exception {
+		File out = File.createTempFile("run", ".out");
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+		}
+		String text = new String(Files.readAllBytes(out.toPath()), "utf8");
+		out.delete();
+		return text;
+	}
+
+	/**
+	 * A child JVM running main_class, as the README starts the programs; its output goes to out.
+	 */
+	public static Process java(File dir, File out, String netns, String main_class, String... args) throws Exception {
+		String target = new File("target").getAbsolutePath();
+		List<String> cmd = new ArrayList<String>();
+		if (netns != null) {
+			cmd.addAll(Arrays.asList("ip", "netns", "exec", netns));
+		}
+		cmd.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=" + target, "-cp",
+				target + "/classes:" + target + "/lib/*", main_class));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+	}
+
+	public static boolean waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 5; i++) {
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(200);
+		}
+		return false;
+	}
+
+	public static String read(File f) throws Exception {
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "utf8") : "";
 	}
 
 	public static int freePort() throws Exception {
