@@ -114,13 +114,15 @@ public class NioForwarder extends Thread{
 	            Thread.sleep(100);
 	        }
 	        // flip limits the write to the bytes just received; clear readies the buffer for the
-	        // next read.
+	        // next read. A receive that got nothing (null) forwards nothing.
+	        if (receive_socket != null) {
 	        packet.flip();
 	        forward_channel.write(packet);
 	        packet.clear();
 	        idle = false;
 	        if (timer < 1) {
 	            timer = 1;
+	        }
 	        }
 	        rlen = forward_channel.read(packet);
 	        if (rlen > 0) {
