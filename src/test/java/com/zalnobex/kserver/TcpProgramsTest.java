@@ -75,7 +75,11 @@ public class TcpProgramsTest {
 		socket.getOutputStream().write("hello".getBytes());
 		byte[] h = new byte[5];
 		in.readFully(h);
-		byte[] body = new byte[(h[0] & 0xff) + ((h[1] & 0xff) << 8)];
+		long size = 0;
+		for (int i = 4; i >= 0; i--) {
+			size = (size << 8) + (h[i] & 0xff);
+		}
+		byte[] body = new byte[(int) size];
 		in.readFully(body);
 		assertTrue(new String(body).startsWith("address=10.0.0.2/24{LF}\nmtu=1400{LF}\n"));
 		socket.getOutputStream().write("close".getBytes());

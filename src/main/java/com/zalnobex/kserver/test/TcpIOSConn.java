@@ -74,7 +74,7 @@ public class TcpIOSConn extends SocketConnectionThread {
 	private byte[] genHeader(int size) {
 		byte[] h = new byte[5];
 
-        h[4] = (byte)(size >> 32);
+        h[4] = (byte)((long)size >> 32);
         h[3] = (byte)(size >> 24);
         h[2] = (byte)(size >> 16);
         h[1] = (byte)(size >> 8);
