@@ -6,10 +6,13 @@ import static org.junit.Assert.fail;
 
 import com.zalnobex.TestFiles;
 import com.zalnobex.kscvpn.pc.KscVpnContext;
+import com.fenvavio.lib.log.DefaultKlogAction;
+import com.fenvavio.lib.log.Klog;
 import com.fenvavio.lib.net.KNetUtil;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,6 +21,11 @@ public class KscVpnContextTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void resetLog() {
+		Klog.setAction(new DefaultKlogAction());
+	}
 
 	private KscVpnContext init(String conf, String... args) throws Exception {
 		File f = TestFiles.write(tmp.getRoot(), "kscvpn.conf", conf);

@@ -7,6 +7,8 @@ import com.zalnobex.TestFiles;
 import com.zalnobex.kscvpn.client.KscVpnSession;
 import com.zalnobex.kscvpn.pc.KscVpnServer;
 import com.fenvavio.ks.Cert;
+import com.fenvavio.lib.log.DefaultKlogAction;
+import com.fenvavio.lib.log.Klog;
 
 import java.io.File;
 import java.security.KeyStore;
@@ -49,6 +51,7 @@ public class KscVpnSessionTest {
 	@AfterClass
 	public static void stopServer() {
 		server.close();
+		Klog.setAction(new DefaultKlogAction());
 	}
 
 	@Test
