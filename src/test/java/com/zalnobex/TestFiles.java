@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class TestFiles {
 
+	private static List<Process> children = new ArrayList<Process>();
+
 	/**
 	 * dir/root.p12, and signed by it dir/server.p12 and dir/client.p12 (empty passwords).
 	 */
@@ -58,6 +60,7 @@ public class TestFiles {
 
 	/**
 	 * A child JVM running main_class, as the README starts the programs; its output goes to out.
+	 * stopChildren ends it.
 	 */
 	public static Process java(File dir, File out, String netns, String main_class, String... args) throws Exception {
 		String target = new File("target").getAbsolutePath();
@@ -68,7 +71,16 @@ public class TestFiles {
 		cmd.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=" + target, "-cp",
 				target + "/classes:" + target + "/lib/*", main_class));
 		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+		children.add(p);
+		return p;
+	}
+
+	public static void stopChildren() throws Exception {
+		for (Process p : children) {
+			p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+		children.clear();
 	}
 
 	public static boolean waitFor(Callable<Boolean> condition, int seconds) throws Exception {

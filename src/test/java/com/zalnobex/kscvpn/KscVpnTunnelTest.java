@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.zalnobex.TestFiles;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -32,7 +30,6 @@ public class KscVpnTunnelTest {
 	private String id = "" + ProcessHandle.current().pid() % 100000;
 	private String ns_server = "kvs" + id;
 	private String ns_client = "kvc" + id;
-	private List<Process> processes = new ArrayList<Process>();
 	private File dir;
 
 	@Before
@@ -51,17 +48,13 @@ public class KscVpnTunnelTest {
 
 	@After
 	public void cleanup() throws Exception {
-		for (Process p : processes) {
-			p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
+		TestFiles.stopChildren();
 		TestFiles.run("ip", "netns", "del", ns_server);
 		TestFiles.run("ip", "netns", "del", ns_client);
 	}
 
 	private Process start(String netns, String name, String main_class, String... args) throws Exception {
-		Process p = TestFiles.java(dir, new File(dir, name + ".out"), netns, main_class, args);
-		processes.add(p);
-		return p;
+		return TestFiles.java(dir, new File(dir, name + ".out"), netns, main_class, args);
 	}
 
 	private String console(String command) throws Exception {
@@ -85,7 +78,7 @@ public class KscVpnTunnelTest {
 		TestFiles.write(dir, "server.conf", "network=172.31.0.0/24\nlisten=0.0.0.0 8443\npkcs12=" + dir + "/server.p12\nauth=" + dir + "/auth.txt\n");
 		TestFiles.write(dir, "client.conf", "remote=10.99.0.1 8443\nauth=user01 pass01\npkcs12=" + dir + "/client.p12\nretry_interval=600\n");
 		Process server = start(ns_server, "server", KSCVPN, "--server", "--config", dir + "/server.conf", "--home", dir + "/s");
-		start(ns_client, "client", KSCVPN, "--config", dir + "/client.conf", "--home", dir + "/c");
+		Process client = start(ns_client, "client", KSCVPN, "--config", dir + "/client.conf", "--home", dir + "/c");
 		assertTrue("client tunnel", TestFiles.waitFor(() -> TestFiles.run("ip", "-n", ns_client, "addr").contains("172.31.0.2 peer 172.31.0.1"), 40));
 
 		start(ns_server, "udpserver", "com.zalnobex.kserver.test.UdpServer");
@@ -102,7 +95,7 @@ public class KscVpnTunnelTest {
 		assertTrue(TestFiles.waitFor(() -> !TestFiles.run("ip", "-n", ns_client, "link").contains("ktun0001"), 20));
 
 		// a client with a wrong password gets no tunnel
-		processes.get(1).destroyForcibly().waitFor();
+		client.destroyForcibly().waitFor();
 		start(ns_client, "client2", KSCVPN, "--config", dir + "/client.conf", "--auth", "user01 wrong", "--home", dir + "/c2");
 		assertTrue(TestFiles.waitFor(() -> serverLog().contains("認証エラー[4] user:user01"), 40));
 		Thread.sleep(3000);

@@ -22,16 +22,10 @@ public class MulticastProgramsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private String netns = "kvm" + ProcessHandle.current().pid() % 100000;
-	private Process receiver;
-	private Process client;
 
 	@After
 	public void cleanup() throws Exception {
-		for (Process p : new Process[] { receiver, client }) {
-			if (p != null) {
-				p.destroyForcibly().waitFor();
-			}
-		}
+		TestFiles.stopChildren();
 		TestFiles.run("ip", "netns", "del", netns);
 	}
 
@@ -40,9 +34,9 @@ public class MulticastProgramsTest {
 		Assume.assumeTrue("root", "root".equals(System.getProperty("user.name")));
 		TestFiles.run("sh", "-c", "ip netns add " + netns + "; ip -n " + netns + " link set lo up; ip -n " + netns + " route add 224.0.0.0/4 dev lo");
 		File out = new File(tmp.getRoot(), "receiver.out");
-		receiver = TestFiles.java(tmp.getRoot(), out, netns, "com.zalnobex.kserver.multicast.test.TestReceiverAction", "--interface_address", "127.0.0.1");
+		TestFiles.java(tmp.getRoot(), out, netns, "com.zalnobex.kserver.multicast.test.TestReceiverAction", "--interface_address", "127.0.0.1");
 		assertTrue(TestFiles.read(out), TestFiles.waitFor(() -> TestFiles.read(out).contains("MULTICAST SERVER"), 20));
-		client = TestFiles.java(tmp.getRoot(), new File(tmp.getRoot(), "client.out"), netns, "com.zalnobex.kserver.multicast.test.TestClient", "--interface_address", "127.0.0.1");
+		TestFiles.java(tmp.getRoot(), new File(tmp.getRoot(), "client.out"), netns, "com.zalnobex.kserver.multicast.test.TestClient", "--interface_address", "127.0.0.1");
 		assertTrue(TestFiles.read(out), TestFiles.waitFor(() -> TestFiles.read(out).contains("client=[127.0.0.1], request=[DATA\tcccccccc\tddddddddd]"), 20));
 	}
 }

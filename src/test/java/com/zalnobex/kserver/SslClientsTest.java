@@ -11,7 +11,6 @@ import com.zalnobex.kserver.ssl.SSLSocketConnectionThread;
 import com.zalnobex.kserver.ssl.SSLSocketServerThread;
 import com.fenvavio.ks.Cert;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -70,18 +69,10 @@ public class SslClientsTest {
 		return c;
 	}
 
-	/**
-	 * TcpIOSConn's answer: a 5-byte header, then the body.
-	 */
 	private static String exchange(Socket socket) throws Exception {
-		socket.getOutputStream().write("hello".getBytes());
-		DataInputStream in = new DataInputStream(socket.getInputStream());
-		byte[] h = new byte[5];
-		in.readFully(h);
-		byte[] body = new byte[(h[0] & 0xff) + ((h[1] & 0xff) << 8)];
-		in.readFully(body);
+		String body = TcpProgramsTest.hello(socket);
 		socket.close();
-		return new String(body);
+		return body;
 	}
 
 	@Test

@@ -12,8 +12,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -34,8 +32,6 @@ public class TcpProgramsTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static List<Process> processes = new ArrayList<Process>();
-
 	@BeforeClass
 	public static void keystores() throws Exception {
 		TestFiles.keystores(tmp.getRoot());
@@ -43,14 +39,12 @@ public class TcpProgramsTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		for (Process p : processes) {
-			p.destroyForcibly().waitFor();
-		}
+		TestFiles.stopChildren();
 	}
 
 	private static void start(String main_class, int port, String... args) throws Exception {
 		File out = new File(tmp.getRoot(), main_class + ".out");
-		processes.add(TestFiles.java(tmp.getRoot(), out, null, main_class, args));
+		TestFiles.java(tmp.getRoot(), out, null, main_class, args);
 		assertTrue(TestFiles.read(out), TestFiles.waitFor(() -> {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return true;
@@ -67,10 +61,10 @@ public class TcpProgramsTest {
 	}
 
 	/**
-	 * TcpIOSConn: a 5-byte length header (least significant byte first) and the address/mtu/...
-	 * body for a message; "close" ends the connection.
+	 * Sends "hello" to a TcpIOSConn and returns the body of its answer, read by the 5-byte length
+	 * header (least significant byte first) in front of it.
 	 */
-	private void assertTcpIOSConn(Socket socket) throws Exception {
+	static String hello(Socket socket) throws Exception {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		socket.getOutputStream().write("hello".getBytes());
 		byte[] h = new byte[5];
@@ -81,9 +75,16 @@ public class TcpProgramsTest {
 		}
 		byte[] body = new byte[(int) size];
 		in.readFully(body);
-		assertTrue(new String(body).startsWith("address=10.0.0.2/24{LF}\nmtu=1400{LF}\n"));
+		return new String(body);
+	}
+
+	/**
+	 * TcpIOSConn: the address/mtu/... body for a message; "close" ends the connection.
+	 */
+	private void assertTcpIOSConn(Socket socket) throws Exception {
+		assertTrue(hello(socket).startsWith("address=10.0.0.2/24{LF}\nmtu=1400{LF}\n"));
 		socket.getOutputStream().write("close".getBytes());
-		assertEquals(-1, in.read());
+		assertEquals(-1, socket.getInputStream().read());
 		socket.close();
 	}
 

@@ -6,8 +6,6 @@ import com.zalnobex.TestFiles;
 import com.zalnobex.kserver.test.UdpClient;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,8 +22,6 @@ public class UdpProgramsTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static List<Process> processes = new ArrayList<Process>();
-
 	@BeforeClass
 	public static void echoServer() throws Exception {
 		start("udpserver", "com.zalnobex.kserver.test.UdpServer");
@@ -33,14 +29,12 @@ public class UdpProgramsTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		for (Process p : processes) {
-			p.destroyForcibly().waitFor();
-		}
+		TestFiles.stopChildren();
 	}
 
 	private static void start(String name, String main_class, String... args) throws Exception {
 		File out = new File(tmp.getRoot(), name + ".out");
-		processes.add(TestFiles.java(tmp.getRoot(), out, null, main_class, args));
+		TestFiles.java(tmp.getRoot(), out, null, main_class, args);
 		assertTrue(name, TestFiles.waitFor(() -> TestFiles.read(out).contains("start") || TestFiles.read(out).contains("Start("), 20));
 	}
 
