@@ -196,7 +196,7 @@ class CertGen {
 			//--- 別名レコード(Subject Alternative Name)
 			if(alternative_name!=null)
 			{
-				certbase.addExtension(X509Extensions.SubjectAlternativeName,false, alternative_name.getBytes());//ここの指定がよくわからない
+				certbase.addExtension(X509Extensions.SubjectAlternativeName,false, new GeneralNames(new GeneralName(GeneralName.dNSName, alternative_name)));
 			}
 
 

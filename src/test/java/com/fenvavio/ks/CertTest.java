@@ -8,11 +8,15 @@ import static org.junit.Assert.fail;
 import com.zalnobex.TestFiles;
 import com.zalnobex.kserver.ssl.SSLAuthManager;
 
+import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +46,18 @@ public class CertTest {
 		assertServerStore(copy);
 		assertArrayEquals(ks.getCertificate("server").getEncoded(), copy.getCertificate("server").getEncoded());
 		assertEquals(ks.getKey("server", new char[0]), copy.getKey("server", new char[0]));
+	}
+
+	@Test
+	public void subCertAlternativeNameIsADnsName() throws Exception {
+		Cert cert = new Cert();
+		Date now = new Date();
+		KeyStore root = cert.rootCert("KscVpnRoot", "1", "1", cert.getNotBeforTime(now), cert.getNotAfterTime(now), null);
+		cert.write(cert.subCert(false, "server", "1", "2", cert.getNotBeforTime(now), cert.getNotAfterTime(now), "KscVpnRoot", root, "localhost"),
+				tmp.getRoot() + "/server.p12");
+		byte[] der = cert.read(tmp.getRoot() + "/server.p12", "").getCertificate("server").getEncoded();
+		X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509", "SUN").generateCertificate(new ByteArrayInputStream(der));
+		assertEquals(Arrays.asList(Arrays.asList(2, "localhost")), new ArrayList<>(jdk.getSubjectAlternativeNames()));
 	}
 
 	@Test

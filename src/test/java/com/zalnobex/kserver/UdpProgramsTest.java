@@ -1,5 +1,6 @@
 package com.zalnobex.kserver;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnobex.TestFiles;
@@ -39,18 +40,21 @@ public class UdpProgramsTest {
 	}
 
 	/**
-	 * UdpClient's main sends data to port and logs what comes back into its log file.
+	 * UdpClient's main sends data to port and logs what comes back into its log file: the reply,
+	 * whole and alone on its line.
 	 */
 	private void assertEchoed(int port, String data) throws Exception {
 		File logpath = tmp.newFolder();
 		UdpClient.main(new String[] { "--port", "" + port, "--data", data, "--logpath", logpath.getPath() });
 		String log = TestFiles.read(logpath.listFiles()[0]);
-		assertTrue(log, log.contains("UdpClient receive:" + data));
+		assertTrue(log, log.contains("UdpClient receive:" + data + "\n"));
+		assertFalse(log, log.contains("\0"));
 	}
 
 	@Test
-	public void udpClientToUdpServer() throws Exception {
-		assertEchoed(1701, "direct");
+	public void udpClientToUdpServerLongThenShort() throws Exception {
+		assertEchoed(1701, "a longer first datagram here");
+		assertEchoed(1701, "short");
 	}
 
 	@Test

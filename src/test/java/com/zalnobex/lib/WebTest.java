@@ -65,6 +65,7 @@ public class WebTest {
 		assertEquals("OK", r.getResponse_message());
 		assertEquals("hello body", new String(r.getData()));
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes()), authorization);
+		assertEquals("hello body", new String(get(base + "/hello/https-guide").getData()));
 		KHttpWebResponse missing = get(base + "/nosuch");
 		assertEquals(404, missing.getResponse_code());
 		assertNull(missing.getData());

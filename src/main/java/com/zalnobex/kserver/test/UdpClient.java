@@ -48,7 +48,7 @@ public class UdpClient {
 			// A reply longer than the 1024-byte buffer is truncated.
 			dsocket.receive(receivePacket);
 			
-			String rdata = new String(receivePacket.getData());
+			String rdata = new String(receivePacket.getData(), 0, receivePacket.getLength(), "utf8");
 			Klog.out(2, String.format("UdpClient receive:%s", rdata));
 	        
     	} catch (Exception e1) {

@@ -52,9 +52,8 @@ public class KHttpWebClient {
 					
 			http.setRequestProperty("User-Agent", user_agent);
 			
-			// Tested as a substring anywhere in the URL, not as the scheme, and the cast needs the
-			// connection to be HTTPS.
-			if ( url.indexOf("https") >= 0 ){
+			// The scheme decides, as it decided the connection's class.
+			if ( "https".equalsIgnoreCase(uri.getScheme()) ){
 				HttpsURLConnection	https =  (HttpsURLConnection)conn;
 				https.setSSLSocketFactory(getSSLSocketFactory(trustmanager));
 				https.setHostnameVerifier(verifier);
