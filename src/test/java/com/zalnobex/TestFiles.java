@@ -53,7 +53,7 @@ public class TestFiles {
 		if (!p.waitFor(60, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 		}
-		String text = new String(Files.readAllBytes(out.toPath()), "utf8");
+		String text = read(out);
 		out.delete();
 		return text;
 	}

@@ -80,12 +80,7 @@ public class KscVpnContextTest {
 	public void errors() throws Exception {
 		assertFails("509 503 ", "listen=127.0.0.1 9443\n", "--server");
 		assertFails("509 504 ", "remote=127.0.0.1 9443\nauth=user01\n");
-		KscVpnContext context = new KscVpnContext();
-		try {
-			context.init(new String[] { "--home", tmp.getRoot().getPath(), "--config", tmp.getRoot() + "/nosuch.conf" });
-			fail("no VpnException");
-		} catch (VpnException e) {
-			assertTrue(e.getVpnMessage(), e.getVpnMessage().startsWith("509 501 "));
-		}
+		// a later --config wins over the one init gives
+		assertFails("509 501 ", "", "--config", tmp.getRoot() + "/nosuch.conf");
 	}
 }

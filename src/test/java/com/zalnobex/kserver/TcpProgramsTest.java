@@ -54,6 +54,15 @@ public class TcpProgramsTest {
 		}, 20));
 	}
 
+	/**
+	 * Starts main_class with --port set to a free port, and returns that port.
+	 */
+	private static int startOnFreePort(String main_class) throws Exception {
+		int port = TestFiles.freePort();
+		start(main_class, port, "--port", "" + port);
+		return port;
+	}
+
 	private static Socket ssl(int port) throws Exception {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, new TrustManager[] { new SSLAuthManager(new Cert().read(tmp.getRoot() + "/client.p12", "")) }, null);
@@ -107,23 +116,17 @@ public class TcpProgramsTest {
 
 	@Test
 	public void tcpServerTest() throws Exception {
-		int port = TestFiles.freePort();
-		start("com.zalnobex.kserver.test.TcpServerTest", port, "--port", "" + port);
-		assertTcpIOSConn(new Socket("127.0.0.1", port));
+		assertTcpIOSConn(new Socket("127.0.0.1", startOnFreePort("com.zalnobex.kserver.test.TcpServerTest")));
 	}
 
 	@Test
 	public void sslServerTest() throws Exception {
-		int port = TestFiles.freePort();
-		start("com.zalnobex.kserver.test.SSLServerTest", port, "--port", "" + port);
-		assertTcpIOSConn(ssl(port));
+		assertTcpIOSConn(ssl(startOnFreePort("com.zalnobex.kserver.test.SSLServerTest")));
 	}
 
 	@Test
 	public void testTcpServer() throws Exception {
-		int port = TestFiles.freePort();
-		start("com.zalnobex.kscvpn.test.TestTcpServer", port, "--port", "" + port);
-		assertTestConn(new Socket("127.0.0.1", port));
+		assertTestConn(new Socket("127.0.0.1", startOnFreePort("com.zalnobex.kscvpn.test.TestTcpServer")));
 	}
 
 	/**

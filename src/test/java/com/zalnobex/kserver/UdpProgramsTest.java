@@ -7,6 +7,9 @@ import com.zalnobex.TestFiles;
 import com.zalnobex.kserver.test.UdpClient;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,27 +60,30 @@ public class UdpProgramsTest {
 		assertEchoed(1701, "short");
 	}
 
+	/**
+	 * A relay on a free port of 127.0.0.1 forwarding to UdpServer passes the echo through.
+	 */
+	private void assertRelayed(String name, String main_class, String... more_args) throws Exception {
+		int port = TestFiles.freePort();
+		List<String> args = new ArrayList<String>(Arrays.asList("--address", "127.0.0.1", "--port", "" + port,
+				"--forward_address", "127.0.0.1", "--forward_port", "1701"));
+		args.addAll(Arrays.asList(more_args));
+		start(name, main_class, args.toArray(new String[0]));
+		assertEchoed(port, "through-" + name);
+	}
+
 	@Test
 	public void udpProxy() throws Exception {
-		int port = TestFiles.freePort();
-		start("udpproxy", "com.zalnobex.kserver.udp.UdpProxy", "--address", "127.0.0.1", "--port", "" + port,
-				"--forward_address", "127.0.0.1", "--forward_port", "1701", "--log_path", tmp.getRoot().getPath(), "--log_console");
-		assertEchoed(port, "through-udpproxy");
+		assertRelayed("udpproxy", "com.zalnobex.kserver.udp.UdpProxy", "--log_path", tmp.getRoot().getPath(), "--log_console");
 	}
 
 	@Test
 	public void udpForward() throws Exception {
-		int port = TestFiles.freePort();
-		start("udpforward", "com.zalnobex.kserver.test.UdpForward", "--address", "127.0.0.1", "--port", "" + port,
-				"--forward_address", "127.0.0.1", "--forward_port", "1701");
-		assertEchoed(port, "through-udpforward");
+		assertRelayed("udpforward", "com.zalnobex.kserver.test.UdpForward");
 	}
 
 	@Test
 	public void nioForwarder() throws Exception {
-		int port = TestFiles.freePort();
-		start("nioforwarder", "com.zalnobex.kserver.nio.NioForwarder", "--address", "127.0.0.1", "--port", "" + port,
-				"--forward_address", "127.0.0.1", "--forward_port", "1701");
-		assertEchoed(port, "through-nioforwarder");
+		assertRelayed("nioforwarder", "com.zalnobex.kserver.nio.NioForwarder");
 	}
 }
