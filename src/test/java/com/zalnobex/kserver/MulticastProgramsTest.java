@@ -36,7 +36,10 @@ public class MulticastProgramsTest {
 		File out = new File(tmp.getRoot(), "receiver.out");
 		TestFiles.java(tmp.getRoot(), out, netns, "com.zalnobex.kserver.multicast.test.TestReceiverAction", "--interface_address", "127.0.0.1");
 		assertTrue(TestFiles.read(out), TestFiles.waitFor(() -> TestFiles.read(out).contains("MULTICAST SERVER"), 20));
-		TestFiles.java(tmp.getRoot(), new File(tmp.getRoot(), "client.out"), netns, "com.zalnobex.kserver.multicast.test.TestClient", "--interface_address", "127.0.0.1");
+		Process client = TestFiles.java(tmp.getRoot(), new File(tmp.getRoot(), "client.out"), netns, "com.zalnobex.kserver.multicast.test.TestClient", "--interface_address", "127.0.0.1");
 		assertTrue(TestFiles.read(out), TestFiles.waitFor(() -> TestFiles.read(out).contains("client=[127.0.0.1], request=[DATA\tcccccccc\tddddddddd]"), 20));
+		// the client keeps no socket open between its sends
+		String owner = "pid=" + client.pid() + ",";
+		assertTrue(owner, TestFiles.waitFor(() -> !TestFiles.run("ip", "netns", "exec", netns, "ss", "-uapn").contains(owner), 5));
 	}
 }

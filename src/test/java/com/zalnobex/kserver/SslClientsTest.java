@@ -11,16 +11,19 @@ import com.zalnobex.kserver.ssl.SSLSocketConnectionThread;
 import com.zalnobex.kserver.ssl.SSLSocketServerThread;
 import com.fenvavio.ks.Cert;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.security.KeyStore;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.AfterClass;
@@ -45,7 +48,12 @@ public class SslClientsTest {
 	@BeforeClass
 	public static void keystores() throws Exception {
 		TestFiles.keystores(tmp.getRoot());
-		server_ks = new Cert().read(tmp.getRoot() + "/server.p12", "");
+		// the server's certificate names localhost, the host SSLClientConnection checks
+		Cert cert = new Cert();
+		Date now = new Date();
+		cert.write(cert.subCert(false, "server", "1", "4", cert.getNotBeforTime(now), cert.getNotAfterTime(now), "KscVpnRoot",
+				cert.read(tmp.getRoot() + "/root.p12", ""), "localhost"), tmp.getRoot() + "/localhost.p12");
+		server_ks = cert.read(tmp.getRoot() + "/localhost.p12", "");
 		client_ks = new Cert().read(tmp.getRoot() + "/client.p12", "");
 		ios_port = TestFiles.freePort();
 		ios_server = server("com.zalnobex.kserver.test.TcpIOSConn", ios_port);
@@ -76,21 +84,31 @@ public class SslClientsTest {
 	}
 
 	@Test
-	public void directConnection() throws Exception {
-		assertTrue(exchange(connection().connect("127.0.0.1", ios_port)).contains("address=10.0.0.2/24"));
+	public void directConnectionChecksTheHostName() throws Exception {
+		assertTrue(exchange(connection().connect("localhost", ios_port)).contains("address=10.0.0.2/24"));
+		try {
+			connection().connect("127.0.0.1", ios_port).close();
+			fail("a certificate for localhost was taken for 127.0.0.1");
+		} catch (SSLHandshakeException expected) {
+		}
 	}
 
-	@Test
-	public void throughAnHttpConnectProxy() throws Exception {
+	/**
+	 * A proxy on a free port that reads the CONNECT request into request, answers with reply (its
+	 * parts written apart) and then relays to the server.
+	 */
+	private static ServerSocket proxy(StringBuilder request, String... reply) throws Exception {
 		ServerSocket proxy = new ServerSocket(0);
-		StringBuilder request = new StringBuilder();
 		Thread t = new Thread(() -> {
 			try (Socket client = proxy.accept(); Socket server = new Socket("127.0.0.1", ios_port)) {
 				InputStream in = client.getInputStream();
 				while (!request.toString().endsWith("\r\n\r\n")) {
 					request.append((char) in.read());
 				}
-				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+				for (String part : reply) {
+					client.getOutputStream().write(part.getBytes());
+					Thread.sleep(200);
+				}
 				Thread back = new Thread(() -> copy(server, client));
 				back.start();
 				copy(client, server);
@@ -99,10 +117,31 @@ public class SslClientsTest {
 			}
 		});
 		t.start();
+		return proxy;
+	}
+
+	@Test
+	public void throughAnHttpConnectProxy() throws Exception {
+		StringBuilder request = new StringBuilder();
+		ServerSocket proxy = proxy(request, "HTTP/1.1 200 Connection established\r\n", "Proxy-agent: test\r\n\r\n");
 		SSLClientConnection c = connection();
 		c.setProxy("127.0.0.1", proxy.getLocalPort());
-		assertTrue(exchange(c.connect("127.0.0.1", ios_port)).contains("address=10.0.0.2/24"));
+		assertTrue(exchange(c.connect("localhost", ios_port)).contains("address=10.0.0.2/24"));
 		assertTrue(request.toString(), request.toString().matches("CONNECT [a-z0-9.]+:" + ios_port + " HTTP/1.1\r\n(?s).*"));
+		proxy.close();
+	}
+
+	@Test
+	public void aRefusedConnectIsReported() throws Exception {
+		ServerSocket proxy = proxy(new StringBuilder(), "HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n");
+		SSLClientConnection c = connection();
+		c.setProxy("127.0.0.1", proxy.getLocalPort());
+		try {
+			c.connect("localhost", ios_port).close();
+			fail("connected through a refusing proxy");
+		} catch (IOException e) {
+			assertTrue(e.toString(), e.getMessage().contains("403 Forbidden"));
+		}
 		proxy.close();
 	}
 
@@ -120,7 +159,7 @@ public class SslClientsTest {
 		SSLSocketServerThread silent = server("com.zalnobex.kserver.test.TcpConn", port);
 		SSLClientConnection c = connection();
 		c.setSo_timeout(500);
-		SSLSocket socket = c.connect("127.0.0.1", port);
+		SSLSocket socket = c.connect("localhost", port);
 		try {
 			socket.getInputStream().read();
 			fail("no timeout");
@@ -166,7 +205,7 @@ public class SslClientsTest {
 	public void connectionThreadHearsHandshakeCompleted() throws Exception {
 		int port = TestFiles.freePort();
 		SSLSocketServerThread server = server(HandshakeConn.class.getName(), port);
-		SSLSocket socket = connection().connect("127.0.0.1", port);
+		SSLSocket socket = connection().connect("localhost", port);
 		OutputStream os = socket.getOutputStream();
 		os.write(1);
 		os.flush();

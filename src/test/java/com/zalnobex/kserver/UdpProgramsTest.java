@@ -1,5 +1,6 @@
 package com.zalnobex.kserver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,10 @@ import com.zalnobex.TestFiles;
 import com.zalnobex.kserver.test.UdpClient;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,9 +82,72 @@ public class UdpProgramsTest {
 		assertRelayed("udpproxy", "com.zalnobex.kserver.udp.UdpProxy", "--log_path", tmp.getRoot().getPath(), "--log_console");
 	}
 
+	/**
+	 * Two datagrams the target refuses (nothing listens: port unreachable), then the target
+	 * listens and echoes: the third comes back through UdpProxy.
+	 */
+	@Test
+	public void udpProxyRelaysAgainAfterTheTargetRefused() throws Exception {
+		int port = TestFiles.freePort();
+		int target_port = TestFiles.freePort();
+		start("udpproxy-refused", "com.zalnobex.kserver.udp.UdpProxy", "--address", "127.0.0.1", "--port", "" + port,
+				"--forward_address", "127.0.0.1", "--forward_port", "" + target_port, "--log_path", tmp.getRoot().getPath(), "--log_console");
+		DatagramSocket client = new DatagramSocket();
+		InetSocketAddress proxy = new InetSocketAddress("127.0.0.1", port);
+		for (int i = 0; i < 2; i++) {
+			client.send(new DatagramPacket(new byte[] { 'x' }, 1, proxy));
+			Thread.sleep(500);
+		}
+		DatagramSocket target = new DatagramSocket(target_port, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				DatagramPacket p = new DatagramPacket(new byte[100], 100);
+				target.receive(p);
+				target.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+			} catch (Exception ignore) {
+			}
+		}).start();
+		client.send(new DatagramPacket("again".getBytes(), 5, proxy));
+		client.setSoTimeout(5000);
+		DatagramPacket reply = new DatagramPacket(new byte[100], 100);
+		client.receive(reply);
+		assertEquals("again", new String(reply.getData(), 0, reply.getLength()));
+		client.close();
+		target.close();
+	}
+
 	@Test
 	public void udpForward() throws Exception {
 		assertRelayed("udpforward", "com.zalnobex.kserver.test.UdpForward");
+	}
+
+	/**
+	 * The target answers the first datagram only after UdpForward's 30-second wait; the next
+	 * datagram gets the target's answer to it, not that late one.
+	 */
+	@Test
+	public void udpForwardDropsALateReply() throws Exception {
+		int port = TestFiles.freePort();
+		DatagramSocket target = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		target.setSoTimeout(5000);
+		start("udpforward-late", "com.zalnobex.kserver.test.UdpForward", "--address", "127.0.0.1", "--port", "" + port,
+				"--forward_address", "127.0.0.1", "--forward_port", "" + target.getLocalPort());
+		InetSocketAddress forward = new InetSocketAddress("127.0.0.1", port);
+		DatagramSocket client = new DatagramSocket();
+		client.setSoTimeout(5000);
+		client.send(new DatagramPacket("first".getBytes(), 5, forward));
+		DatagramPacket p = new DatagramPacket(new byte[100], 100);
+		target.receive(p);
+		Thread.sleep(32000);
+		target.send(new DatagramPacket("late".getBytes(), 4, p.getSocketAddress()));
+		Thread.sleep(500);
+		client.send(new DatagramPacket("second".getBytes(), 6, forward));
+		target.receive(p);
+		target.send(new DatagramPacket("for-second".getBytes(), 10, p.getSocketAddress()));
+		client.receive(p);
+		assertEquals("for-second", new String(p.getData(), 0, p.getLength()));
+		client.close();
+		target.close();
 	}
 
 	@Test

@@ -26,24 +26,29 @@ public class MulticastClient {
 	}
 	/**
 	 * Each call opens a socket bound to the configured port and joins the group before sending;
-	 * without an interface address the system default interface is used.
+	 * without an interface address the system default interface is used. The socket is closed
+	 * when the call ends.
 	 */
 	public void send(byte[] buf) throws Exception{
-		MulticastSocket ms = new MulticastSocket();
+		MulticastSocket ms = null;
 		InetAddress group = InetAddress.getByName(group_address);
 		ms = new MulticastSocket(port);
-		ms.joinGroup(group);
-		if(interface_address != null){
-			InetAddress interface_ia = InetAddress.getByName(interface_address);
-			ms.setInterface(interface_ia);
+		try{
+			ms.joinGroup(group);
+			if(interface_address != null){
+				InetAddress interface_ia = InetAddress.getByName(interface_address);
+				ms.setInterface(interface_ia);
+			}
+			// Passing true asks to disable loopback, so receivers on this host may not see the packet.
+			ms.setLoopbackMode(true);
+			ms.setTimeToLive(ttl);		// local="TTL0" , local network  = "TTL1"
+			
+			DatagramPacket dp = new DatagramPacket(buf, buf.length, group, port);
+			Klog.out(3, "MulticastSend interface=["+ms.getNetworkInterface().getName()+"], data=["+new String(buf)+"]");
+			ms.send(dp);
+		}finally{
+			ms.close();
 		}
-		// Passing true asks to disable loopback, so receivers on this host may not see the packet.
-		ms.setLoopbackMode(true);
-		ms.setTimeToLive(ttl);		// local="TTL0" , local network  = "TTL1"
-		
-		DatagramPacket dp = new DatagramPacket(buf, buf.length, group, port);
-		Klog.out(3, "MulticastSend interface=["+ms.getNetworkInterface().getName()+"], data=["+new String(buf)+"]");
-		ms.send(dp);
 	}
 	/**
 	 * マルチキャストバッファーサイズを取得する。

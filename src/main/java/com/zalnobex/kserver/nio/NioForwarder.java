@@ -81,7 +81,10 @@ public class NioForwarder extends Thread{
 			Klog.out(1, "システム異常です。 " + e.getMessage());
 			Klog.out(0, e);
 		}finally{
-			if(selector != null){
+			// forward may have closed the selector already; the listener channel is closed here
+			// either way.
+			try{listener_channel.close();}catch(Exception e){}
+			if(selector != null && selector.isOpen()){
 				try{
 					for(SelectionKey key : selector.keys()){
 						key.channel().close();

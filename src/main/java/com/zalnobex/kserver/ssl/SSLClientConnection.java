@@ -2,6 +2,8 @@ package com.zalnobex.kserver.ssl;
 
 import com.fenvavio.lib.log.Klog;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -10,6 +12,7 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -217,12 +220,27 @@ public class SSLClientConnection
 				
 				// Response from proxy
 				byte[]			proxy_buf = new byte[2048];
-				// One read of up to 2048 bytes is taken as the whole proxy reply. Its content is
-				// only logged.
-				int				len       = proxy_socket.getInputStream().read(proxy_buf); 
+				// The reply is read a byte at a time up to the empty line that ends its header (at
+				// most 2048 bytes), so a reply in several segments is read whole and no byte after
+				// it is taken from the TLS stream.
+				int				len       = 0;
+				while (len < proxy_buf.length && (len < 4 || !new String(proxy_buf, len - 4, 4).equals(CR + LF + CR + LF)))
+				{
+					int b = proxy_socket.getInputStream().read();
+					if (b < 0)
+					{
+						throw new EOFException("proxy closed the connection. reply=[" + new String(proxy_buf, 0, len) + "]");
+					}
+					proxy_buf[len++] = (byte)b;
+				}
 		        		
 				String proxy_response = new String(proxy_buf, 0, len);
 				Klog.out(3, "proxy response=[" + proxy_response + "]");
+				// Only a 2xx status opens the tunnel.
+				if (!proxy_response.matches("HTTP/\\S+ 2\\d\\d(?s).*"))
+				{
+					throw new IOException("proxy refused CONNECT. reply=[" + proxy_response.trim() + "]");
+				}
 					
     	        // proxy로부터 받은 소켓을 이용하여 ssl연결을 처리한다.
     	        ssl_socket = (SSLSocket)sslsocketfactory.createSocket(proxy_socket, host, port, true);
@@ -254,6 +272,11 @@ public class SSLClientConnection
                 ssl_socket.setSoTimeout(so_timeout);                
             }
             
+            // The server's certificate must name the host connected to.
+            SSLParameters ssl_parameters = ssl_socket.getSSLParameters();
+            ssl_parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl_socket.setSSLParameters(ssl_parameters);
+
         	// The handshake runs here so certificate and protocol errors come out of connect and
         	// are logged, not on the first read.
         	ssl_socket.startHandshake();
@@ -261,6 +284,8 @@ public class SSLClientConnection
 		catch (Exception e)
 		{
 			Klog.out(1, "ssl connect failed. " + info + ", message=[" + e.getMessage() + "]");	
+			// The SSL socket closes the proxy socket under it too.
+			try { if (ssl_socket != null) ssl_socket.close(); else if (proxy_socket != null) proxy_socket.close(); } catch (Exception ce) {}
 			throw e;
 		}
 		

@@ -115,7 +115,9 @@ public class SSLSocketServerThread extends Thread
                 }
             }
 
-            server_socket.close();
+            // term has already closed the socket and set it to null.
+            if(server_socket != null)
+                server_socket.close();
 		    
 		    Klog.out(2, "SSL server [" + server_name + "] : end.");
 

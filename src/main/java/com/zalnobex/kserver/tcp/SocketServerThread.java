@@ -78,7 +78,10 @@ extends Thread {
 					}
 				}
 			}
-			server_socket.close();
+			// term has already closed the socket and set it to null.
+			if(server_socket != null) {
+				server_socket.close();
+			}
 			Klog.out(2,"SERVER [" + server_name + "] : END ");
 		}
 		catch(BindException be) {

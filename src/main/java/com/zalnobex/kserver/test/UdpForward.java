@@ -62,7 +62,7 @@ extends Thread {
 			// current datagram only.
 			DatagramPacket datagram_packet = new DatagramPacket(buf,buf.length);
 			boolean loop = true;
-			// forwarding socket, created once and reused for every packet
+			// forwarding socket, reused for every packet until a failure
 			DatagramSocket tosocket = null;
 			while(loop) {
 				try {
@@ -70,8 +70,8 @@ extends Thread {
 					InetAddress	faddress = datagram_packet.getAddress();
 					int	fport = datagram_packet.getPort();
 					Klog.out(2,String.format("UDP packet form %s:%d", faddress.getHostAddress(), fport));
-					// Created once on first use. Its 30-second timeout makes an unanswered forward
-					// throw, so the loop moves on to the next packet.
+					// Created on first use and again after a failure. Its 30-second timeout makes an
+					// unanswered forward throw, so the loop moves on to the next packet.
 					if(tosocket == null) {
 						tosocket = new DatagramSocket();
 						tosocket.setSoTimeout(30 * 1000);
@@ -91,9 +91,15 @@ extends Thread {
 					
 				} 
 				catch(Exception ex) {
-					// A failure while handling one packet is logged and the loop continues.
+					// A failure while handling one packet is logged and the loop continues. The
+					// forwarding socket is dropped, so a reply that comes after the timeout is not
+					// taken as the next packet's reply.
 					Klog.out(1,ex.getMessage());
 					Klog.out(1,ex);
+					if(tosocket != null) {
+						tosocket.close();
+						tosocket = null;
+					}
 				}
 			}
 			Klog.out(0,"DIAGRAM SERVER(" + server_name + ") END ");

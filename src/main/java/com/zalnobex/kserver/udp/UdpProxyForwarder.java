@@ -58,10 +58,10 @@ public class UdpProxyForwarder extends Thread {
 								
 				from.receive(dp);
 				
-				// The outbound socket and its return thread are made when none exists or it is not
-				// connected. The sender of that packet becomes the only address replies are
-				// returned to.
-				if ( to == null || !to.isConnected() ){
+				// The outbound socket and its return thread are made when none exists, it is not
+				// connected, or an error closed it. The sender of that packet becomes the only
+				// address replies are returned to.
+				if ( to == null || !to.isConnected() || to.isClosed() ){
 					 
 					 to = new DatagramSocket();
 					 to.connect(InetAddress.getByName(to_address),to_port);

@@ -68,6 +68,9 @@ public class UdpProxyReterner extends Thread {
 		}catch ( Exception ex ){
 			Klog.out(1,"UdpProxyReterner failed. " + ex.getMessage() + " " );
 			Klog.out(0,ex);
+			// Closed, so the forwarder makes a new outbound socket and return thread for the next
+			// packet instead of sending where no one returns the replies.
+			from.close();
 		}
 		
 		

@@ -26,6 +26,7 @@ class TestClient extends TimerTask {
 		try{
 			ms.send(buf);
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 }
