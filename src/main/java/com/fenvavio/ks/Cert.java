@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -105,7 +107,16 @@ public class Cert {
 
 		File file1 = new File(tmp_filename);
 		File file2 = new File(filename);
-		file1.renameTo(file2);
+		// Replaces an existing keystore; a failed move is an error, not a success.
+		try
+		{
+			Files.move(file1.toPath(), file2.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}catch(Exception e)
+		{
+			Klog.out(1,"ADD CERTIFICATE STORE ERROR filename=["+filename+"]");
+			file1.delete();
+			throw e;
+		}
 
 		Klog.out(3,"ADD CERTIFICATE : ["+filename+"]");
 

@@ -2,6 +2,7 @@ package com.fenvavio.ks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,8 @@ import com.zalnobex.TestFiles;
 import com.zalnobex.kserver.ssl.SSLAuthManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -58,6 +61,20 @@ public class CertTest {
 		byte[] der = cert.read(tmp.getRoot() + "/server.p12", "").getCertificate("server").getEncoded();
 		X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509", "SUN").generateCertificate(new ByteArrayInputStream(der));
 		assertEquals(Arrays.asList(Arrays.asList(2, "localhost")), new ArrayList<>(jdk.getSubjectAlternativeNames()));
+	}
+
+	@Test
+	public void aWriteThatCannotReplaceTheTargetFails() throws Exception {
+		TestFiles.keystores(tmp.getRoot());
+		File target = tmp.newFolder("target");
+		new File(target, "in-the-way").createNewFile();
+		Cert cert = new Cert();
+		try {
+			cert.write(cert.read(tmp.getRoot() + "/client.p12", ""), target.getPath());
+			fail("reported as written");
+		} catch (IOException expected) {
+		}
+		assertFalse(new File(target.getPath() + ".tmp").exists());
 	}
 
 	@Test

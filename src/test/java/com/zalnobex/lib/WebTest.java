@@ -2,6 +2,7 @@ package com.zalnobex.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zalnobex.TestFiles;
@@ -15,7 +16,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.Base64;
@@ -70,6 +74,22 @@ public class WebTest {
 		assertEquals(404, missing.getResponse_code());
 		assertNull(missing.getData());
 		server.stop(0);
+	}
+
+	@Test
+	public void aRefusedConnectionIsLoggedAndThrown() throws Exception {
+		TestFiles.keystores(tmp.getRoot());
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			get("http://127.0.0.1:" + TestFiles.freePort() + "/hello");
+			fail("no exception");
+		} catch (ConnectException expected) {
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString(), log.toString().contains("KHttpWebClient http Web Access failed."));
 	}
 
 	@Test

@@ -36,6 +36,7 @@ public class KHttpWebClient {
 		InputStream is = null;
 		ByteArrayOutputStream bos = null;
 		HttpURLConnection http = null;
+		boolean connected = false;
 		
 		try {
 			
@@ -63,6 +64,7 @@ public class KHttpWebClient {
 			
 			try{
 				http.connect();
+				connected = true;
 			}catch ( Exception ce ){
 				throw ce;
 			}		
@@ -92,10 +94,20 @@ public class KHttpWebClient {
 			
 		} catch (Exception e) {
 			// A status already received, such as an error code that made getInputStream throw, is
-			// returned with its message and no data.
-			if ( http!= null && http.getResponseCode() > 0 ){
+			// returned with its message and no data. Without a connection, or without a status
+			// line, asking for the code would connect or read again.
+			if ( connected && http.getHeaderField(0) != null && http.getResponseCode() > 0 ){
 				response.setResponse_code(http.getResponseCode());
 				response.setResponse_message(http.getResponseMessage());
+				// The error body is closed unread, which releases the connection.
+				InputStream es = http.getErrorStream();
+				if ( es != null ){
+					try{
+						es.close();
+					}catch ( Exception ce2 ){
+						//ignore
+					}
+				}
 				return  response;
 			}
 			
