@@ -77,6 +77,14 @@ public class KscVpnContextTest {
 	}
 
 	@Test
+	public void homeHoldsTheDefaultFiles() throws Exception {
+		TestFiles.write(tmp.getRoot(), "kscvpn.conf", "remote=127.0.0.1 9443\nauth=user01 pass01\n");
+		KscVpnContext c = new KscVpnContext();
+		c.init(new String[] { "--home", tmp.getRoot().getPath() });
+		assertEquals(tmp.getRoot() + "/server.p12", c.getPkcs12());
+	}
+
+	@Test
 	public void errors() throws Exception {
 		assertFails("509 503 ", "listen=127.0.0.1 9443\n", "--server");
 		assertFails("509 504 ", "remote=127.0.0.1 9443\nauth=user01\n");

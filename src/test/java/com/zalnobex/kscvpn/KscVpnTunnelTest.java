@@ -62,9 +62,12 @@ public class KscVpnTunnelTest {
 				"exec 3<>/dev/tcp/127.0.0.1/5301; printf '%s\\nexit\\n' \"$1\" >&3; cat <&3", "-", command);
 	}
 
-	private String serverLog() throws Exception {
+	/**
+	 * The log files in dir/home: "s" the server's, "c" the client's.
+	 */
+	private String log(String home) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		File[] logs = new File(dir, "s").listFiles();
+		File[] logs = new File(dir, home).listFiles();
 		for (int i = 0; logs != null && i < logs.length; i++) {
 			sb.append(TestFiles.read(logs[i]));
 		}
@@ -75,11 +78,13 @@ public class KscVpnTunnelTest {
 	public void datagramCrossesTheTunnelAndTheConsoleAnswers() throws Exception {
 		TestFiles.keystores(dir);
 		TestFiles.write(dir, "auth.txt", "user01=pass01\n");
-		TestFiles.write(dir, "server.conf", "network=172.31.0.0/24\nlisten=0.0.0.0 8443\npkcs12=" + dir + "/server.p12\nauth=" + dir + "/auth.txt\n");
+		TestFiles.write(dir, "server.conf", "network=172.31.0.0/24\nlisten=0.0.0.0 8443\npkcs12=" + dir + "/server.p12\nauth=" + dir + "/auth.txt\necho_timenout=45\n");
 		TestFiles.write(dir, "client.conf", "remote=10.99.0.1 8443\nauth=user01 pass01\npkcs12=" + dir + "/client.p12\nretry_interval=600\n");
 		Process server = start(ns_server, "server", KSCVPN, "--server", "--config", dir + "/server.conf", "--home", dir + "/s");
 		Process client = start(ns_client, "client", KSCVPN, "--config", dir + "/client.conf", "--home", dir + "/c");
 		assertTrue("client tunnel", TestFiles.waitFor(() -> TestFiles.run("ip", "-n", ns_client, "addr").contains("172.31.0.2 peer 172.31.0.1"), 40));
+		// the client takes the server's echo timeout
+		assertTrue(TestFiles.waitFor(() -> log("c").contains("echo_timenout:45"), 10));
 
 		start(ns_server, "udpserver", "com.zalnobex.kserver.test.UdpServer");
 		assertTrue(TestFiles.waitFor(() -> TestFiles.read(new File(dir, "udpserver.out")).contains("Start("), 20));
@@ -97,7 +102,7 @@ public class KscVpnTunnelTest {
 		// a client with a wrong password gets no tunnel
 		client.destroyForcibly().waitFor();
 		start(ns_client, "client2", KSCVPN, "--config", dir + "/client.conf", "--auth", "user01 wrong", "--home", dir + "/c2");
-		assertTrue(TestFiles.waitFor(() -> serverLog().contains("認証エラー[4] user:user01"), 40));
+		assertTrue(TestFiles.waitFor(() -> log("s").contains("認証エラー[4] user:user01"), 40));
 		Thread.sleep(3000);
 		assertFalse(TestFiles.run("ip", "-n", ns_client, "link").contains("ktun"));
 

@@ -54,7 +54,8 @@ public class KscVpnContext extends KConfig {
 			DefaultKlogAction a = new DefaultKlogAction();
 			a.setLogLevel("info", home_path, "kscvpn-%s.log", isSpecified("console"));
 			Klog.setAction(a);
-			config_name = getParameter("config", config_name);
+			// config, pkcs12 and auth default to files in the home folder.
+			config_name = getParameter("config", home_path + "/kscvpn.conf");
 			// 設定ファイルのチェック
 			if (!(new File(config_name)).exists()) {
 				throw new VpnException(501, String.format("設定ファイル（%s）がありません。--config {設定ファイル}を設定してください。", config_name));
@@ -64,7 +65,7 @@ public class KscVpnContext extends KConfig {
 			if (!load("", config_name)) {
 				throw new VpnException(502, String.format("設定ファイル（%s）の読み込みに失敗しました。", config_name));
 			}
-			pkcs12 = getParameter("pkcs12", pkcs12);
+			pkcs12 = getParameter("pkcs12", home_path + "/server.p12");
 			mtu = getParameterInt("mtu", mtu);
 			echo_interval = getParameterInt("echo_interval", echo_interval);
 			// Read from the key echo_timenout, the same label serverinfo and clientinfo print.
@@ -102,7 +103,7 @@ public class KscVpnContext extends KConfig {
 				vpn_client_range[0] = vpn_client_range[0] + 2;
 				vpn_client_range[1] = vpn_client_range[1] - 1;
 				// auth_name must be set before loadAuth below reads it.
-				auth_name = getParameter("auth", auth_name);
+				auth_name = getParameter("auth", home_path + "/auth.txt");
 
 				serverinfo();
 				loadAuth();

@@ -129,6 +129,8 @@ public class KscVpnServer extends Thread {
 					} catch (Exception e) {
 						Klog.out(1, String.format("KscVpnServer accept error. remote:%s %s", socket.getRemoteSocketAddress().toString(), e.getMessage()));
 						Klog.out(0, e);
+						// run closes the socket.
+						throw e;
 					}
 					return;
 				}

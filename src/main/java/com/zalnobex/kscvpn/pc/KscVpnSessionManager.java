@@ -45,11 +45,11 @@ public class KscVpnSessionManager extends Thread {
 				while (keys.hasMoreElements()) {
 					String key = keys.nextElement();
 					// A session removed by another thread after keys() was taken returns null
-					// here. The outer catch then ends this pass.
+					// here and is skipped.
 					KscVpnSocketConnection conn = sessions.get(key);
 					// Sessions that are not connected are skipped, not removed; their owners
 					// remove them.
-					if (conn.isConnected()) {
+					if (conn != null && conn.isConnected()) {
 						try {
 							conn.sendEcho();
 						} catch (VpnException e) {
@@ -82,7 +82,9 @@ public class KscVpnSessionManager extends Thread {
 		while (keys.hasMoreElements()) {
 			String key = keys.nextElement();
 			KscVpnSocketConnection conn = sessions.get(key);
-			sb.append(conn.getInfo());
+			if (conn != null) {
+				sb.append(conn.getInfo());
+			}
 		}
 		return sb.toString();
 	}
@@ -96,7 +98,9 @@ public class KscVpnSessionManager extends Thread {
 		while (keys.hasMoreElements()) {
 			String key = keys.nextElement();
 			KscVpnSocketConnection conn = sessions.get(key);
-			conn.close();
+			if (conn != null) {
+				conn.close();
+			}
 		}
 	}
 }

@@ -236,8 +236,8 @@ public class KscVpnSocketConnection extends Thread {
 				if( h[0] == 4) {
 					// receive keepalive packet
 					receive_echo_time = new Date().getTime();
-					// send reply packet
-					h = genHeader((byte) 5, 0);
+					// send reply packet, with the request's data
+					h = genHeader((byte) 5, len);
 					write(h, b, len);
 					continue;
 				}

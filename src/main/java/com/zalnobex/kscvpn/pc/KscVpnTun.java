@@ -39,7 +39,9 @@ public class KscVpnTun extends Thread {
 			Klog.out(2,String.format("KscVonTun openTun successful. fd:%d %s",fd,cmd));
 		}catch(Exception e){
 			Klog.out(0,e);
-			throw new VpnException(533,String.format("KscVpnTun openTun error commad:%s message:%s",cmd,e.getMessage()));
+			// The device goes away when its fd is closed.
+			if(fd>0){tun_close(fd,dev);fd=-1;}
+			throw (e instanceof VpnException)?(VpnException)e:new VpnException(533,String.format("KscVpnTun openTun error commad:%s message:%s",cmd,e.getMessage()));
 		}
 	}
 	public void run(){

@@ -27,7 +27,7 @@ public class TestConn extends SocketConnectionThread{
 					Klog.out(2,"write "+Util.byteToFormatHexString(h,h.length)+" size:"+res.length);
 					write(h,res);
 				}else if(h[0]==0x04){
-					h=genHeader((byte)0x05,0);
+					h=genHeader((byte)0x05,buf.length);
 					write(h,buf);
 				}else if(h[0]==0x10){
 					write(h,buf);
