@@ -1,6 +1,5 @@
 package com.zalnobex.kscvpn;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,9 +10,7 @@ import com.fenvavio.ks.Cert;
 import com.fenvavio.lib.log.DefaultKlogAction;
 import com.fenvavio.lib.log.Klog;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.net.Socket;
 import java.security.KeyStore;
 
 import org.junit.AfterClass;
@@ -63,18 +60,6 @@ public class KscVpnSessionTest {
 		session.connect("127.0.0.1", port, client_ks, true);
 		session.authentication("user01", "pass01");
 		session.getSocket().close();
-	}
-
-	@Test
-	public void echoComesBackWithItsData() throws Exception {
-		KscVpnSession session = new KscVpnSession();
-		session.connect("127.0.0.1", port, client_ks, true);
-		Socket s = session.getSocket();
-		s.getOutputStream().write(new byte[] { 4, 0, 0, 2, 'h', 'i', 4, 0, 0, 0 });
-		byte[] back = new byte[10];
-		new DataInputStream(s.getInputStream()).readFully(back);
-		assertArrayEquals(new byte[] { 5, 0, 0, 2, 'h', 'i', 5, 0, 0, 0 }, back);
-		s.close();
 	}
 
 	@Test

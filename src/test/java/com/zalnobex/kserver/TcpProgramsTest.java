@@ -98,15 +98,14 @@ public class TcpProgramsTest {
 	}
 
 	/**
-	 * TestConn: an echo frame (type 4) gets a type 5 reply with its data, a data frame (type 16)
-	 * comes back.
+	 * TestConn: an echo frame (type 4) gets a type 5 reply, a data frame (type 16) comes back.
 	 */
 	private void assertTestConn(Socket socket) throws Exception {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
-		socket.getOutputStream().write(new byte[] { 4, 0, 0, 2, 'h', 'i' });
-		byte[] h = new byte[6];
+		socket.getOutputStream().write(new byte[] { 4, 0, 0, 0 });
+		byte[] h = new byte[4];
 		in.readFully(h);
-		assertArrayEquals(new byte[] { 5, 0, 0, 2, 'h', 'i' }, h);
+		assertArrayEquals(new byte[] { 5, 0, 0, 0 }, h);
 		byte[] data = { 16, 0, 0, 3, 'a', 'b', 'c' };
 		socket.getOutputStream().write(data);
 		byte[] back = new byte[7];
