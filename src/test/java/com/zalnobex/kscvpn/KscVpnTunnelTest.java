@@ -81,6 +81,8 @@ public class KscVpnTunnelTest {
 		TestFiles.write(dir, "server.conf", "network=172.31.0.0/24\nlisten=0.0.0.0 8443\npkcs12=" + dir + "/server.p12\nauth=" + dir + "/auth.txt\necho_timenout=45\n");
 		TestFiles.write(dir, "client.conf", "remote=10.99.0.1 8443\nauth=user01 pass01\npkcs12=" + dir + "/client.p12\nretry_interval=600\n");
 		Process server = start(ns_server, "server", KSCVPN, "--server", "--config", dir + "/server.conf", "--home", dir + "/s");
+		// the client tries again only after retry_interval
+		assertTrue(TestFiles.waitFor(() -> log("s").contains("kscpvn listen("), 20));
 		Process client = start(ns_client, "client", KSCVPN, "--config", dir + "/client.conf", "--home", dir + "/c");
 		assertTrue("client tunnel", TestFiles.waitFor(() -> TestFiles.run("ip", "-n", ns_client, "addr").contains("172.31.0.2 peer 172.31.0.1"), 40));
 		// the client takes the server's echo timeout
