@@ -66,15 +66,23 @@ public class UdpProgramsTest {
 	}
 
 	/**
-	 * A relay on a free port of 127.0.0.1 forwarding to UdpServer passes the echo through.
+	 * Starts a relay on a free port of 127.0.0.1 forwarding to forward_port there, and returns
+	 * its port.
 	 */
-	private void assertRelayed(String name, String main_class, String... more_args) throws Exception {
+	private static int startRelay(String name, String main_class, int forward_port, String... more_args) throws Exception {
 		int port = TestFiles.freePort();
 		List<String> args = new ArrayList<String>(Arrays.asList("--address", "127.0.0.1", "--port", "" + port,
-				"--forward_address", "127.0.0.1", "--forward_port", "1701"));
+				"--forward_address", "127.0.0.1", "--forward_port", "" + forward_port));
 		args.addAll(Arrays.asList(more_args));
 		start(name, main_class, args.toArray(new String[0]));
-		assertEchoed(port, "through-" + name);
+		return port;
+	}
+
+	/**
+	 * A relay forwarding to UdpServer passes the echo through.
+	 */
+	private void assertRelayed(String name, String main_class, String... more_args) throws Exception {
+		assertEchoed(startRelay(name, main_class, 1701, more_args), "through-" + name);
 	}
 
 	@Test
@@ -88,10 +96,8 @@ public class UdpProgramsTest {
 	 */
 	@Test
 	public void udpProxyRelaysAgainAfterTheTargetRefused() throws Exception {
-		int port = TestFiles.freePort();
 		int target_port = TestFiles.freePort();
-		start("udpproxy-refused", "com.zalnobex.kserver.udp.UdpProxy", "--address", "127.0.0.1", "--port", "" + port,
-				"--forward_address", "127.0.0.1", "--forward_port", "" + target_port, "--log_path", tmp.getRoot().getPath(), "--log_console");
+		int port = startRelay("udpproxy-refused", "com.zalnobex.kserver.udp.UdpProxy", target_port, "--log_path", tmp.getRoot().getPath(), "--log_console");
 		DatagramSocket client = new DatagramSocket();
 		InetSocketAddress proxy = new InetSocketAddress("127.0.0.1", port);
 		for (int i = 0; i < 2; i++) {
@@ -127,11 +133,9 @@ public class UdpProgramsTest {
 	 */
 	@Test
 	public void udpForwardDropsALateReply() throws Exception {
-		int port = TestFiles.freePort();
 		DatagramSocket target = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		target.setSoTimeout(5000);
-		start("udpforward-late", "com.zalnobex.kserver.test.UdpForward", "--address", "127.0.0.1", "--port", "" + port,
-				"--forward_address", "127.0.0.1", "--forward_port", "" + target.getLocalPort());
+		int port = startRelay("udpforward-late", "com.zalnobex.kserver.test.UdpForward", target.getLocalPort());
 		InetSocketAddress forward = new InetSocketAddress("127.0.0.1", port);
 		DatagramSocket client = new DatagramSocket();
 		client.setSoTimeout(5000);
