@@ -38,21 +38,21 @@ public class Cert {
 	}
 
 	/* ******************** キーストア生成用メソッド ******************** */
-	public KeyStore rootCert(String root_name, String root_version,  String serial, Date not_befor_time, Date not_after_time, String alternative_name) throws Exception
+	public KeyStore rootCert(String root_name, String root_version,  String serial, Date not_before_time, Date not_after_time, String alternative_name) throws Exception
 	{
 		// The root uses root_name as both O and CN and root_version as OU. No signing keystore is
 		// passed, so CertGen self-signs with this DN as issuer.
 		String dname = "C=JP,ST=TBD,L=TBD,O="+root_name+",OU="+root_version+",CN="+root_name;
-		return cg.newKeystore(true,serial, root_name, keystore_password, dname,not_befor_time,not_after_time,null,null,null,alternative_name);
+		return cg.newKeystore(true,serial, root_name, keystore_password, dname,not_before_time,not_after_time,null,null,null,alternative_name);
 	}
 
-	public KeyStore subCert(boolean is_ca,String name, String version,  String serial, Date not_befor_time, Date not_after_time,String sign_cert_keystore,KeyStore sign_keystore, String alternative_name) throws Exception
+	public KeyStore subCert(boolean is_ca,String name, String version,  String serial, Date not_before_time, Date not_after_time,String sign_cert_keystore,KeyStore sign_keystore, String alternative_name) throws Exception
 	{
 		// O carries the signing alias, not an organisation. sign_cert_keystore is also the alias
 		// looked up in sign_keystore, and that key is opened with this instance's
 		// keystore_password, so both stores must share it.
 		String dname = "C=JP,ST=TBD,L=TBD,O="+sign_cert_keystore+",OU="+version+",CN="+name;
-		return cg.newKeystore(is_ca,serial, name, keystore_password, dname,not_befor_time,not_after_time, sign_keystore, sign_cert_keystore, keystore_password,alternative_name);
+		return cg.newKeystore(is_ca,serial, name, keystore_password, dname,not_before_time,not_after_time, sign_keystore, sign_cert_keystore, keystore_password,alternative_name);
 	}
 
 	/* ******************** キーストア読み込み保存用メソッド ******************** */

@@ -102,7 +102,7 @@ class CertGen {
 		PrivateKey ca_key = null;
 		X509Certificate certs[] = null;
 		X509Certificate ca_cert = null;;
-		X509Name ca_issure = null;
+		X509Name ca_issuer = null;
 
 		String ca_dname = dname;
 
@@ -144,7 +144,7 @@ class CertGen {
 				// The issuer is rebuilt from the CA subject in a fixed attribute order, not copied
 				// from it.
 				ca_dname = getExtdname(ca_cert.getSubjectDN().getName());
-				ca_issure = new X509Name(ca_dname);
+				ca_issuer = new X509Name(ca_dname);
 
 				root_cert = ca_certs[ca_certs.length-1];
 
@@ -152,10 +152,10 @@ class CertGen {
 			}else // ベースCAを作成する場合
 			{
 				certs = new X509Certificate[1];
-				ca_issure = new X509Name(dname);
+				ca_issuer = new X509Name(dname);
 			}
 
-			certbase.setIssuerDN(ca_issure);
+			certbase.setIssuerDN(ca_issuer);
 			certbase.setNotBefore(not_before_time);
 			certbase.setNotAfter(not_after_time);
 			// Fixed to SHA256WithRSA whatever keyalg is, so the signing key must be RSA: the CA's,
@@ -209,8 +209,8 @@ class CertGen {
 
 				//--- AuthorityKeyIdentifier(CA証明書の公開鍵とシリアル番号、ルート証明書の名前)
 				String ext_dname = getExtdname(root_cert.getSubjectDN().getName());
-				X509Name ext_issure = new X509Name(ext_dname);
-				GeneralName ext_gn =  new GeneralName(ext_issure);
+				X509Name ext_issuer = new X509Name(ext_dname);
+				GeneralName ext_gn =  new GeneralName(ext_issuer);
 				ByteArrayInputStream ext_bin = new ByteArrayInputStream(ca_cert.getPublicKey().getEncoded());
 			  	SubjectPublicKeyInfo ext_info = new SubjectPublicKeyInfo((ASN1Sequence) new ASN1InputStream(ext_bin).readObject());
 			  	ext_bin.close();
@@ -225,7 +225,7 @@ class CertGen {
 			}else
 			{
 				//--- 自己署名の場合も AuthorityKeyIdentifier を付与する
-				GeneralName gn =  new GeneralName(ca_issure);
+				GeneralName gn =  new GeneralName(ca_issuer);
 
 				ByteArrayInputStream bin = new ByteArrayInputStream(pubkey.getEncoded());
 			  	SubjectPublicKeyInfo info_ca = new SubjectPublicKeyInfo((ASN1Sequence) new ASN1InputStream(bin).readObject());

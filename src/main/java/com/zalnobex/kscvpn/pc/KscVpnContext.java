@@ -264,8 +264,8 @@ public class KscVpnContext extends KConfig {
 		this.echo_interval = echo_interval;
 	}
 	
-	public void setEcho_timeout(int echo_timenout) {
-		this.echo_timeout = echo_timenout;
+	public void setEcho_timeout(int echo_timeout) {
+		this.echo_timeout = echo_timeout;
 	}
 
 	public void setVpn_network_address(String vpn_network_address) {

@@ -123,7 +123,7 @@ public class KscVpnServer extends Thread {
 					try {
 						String remote_address = KNetUtil.longAddressToString(i);
 						KscVpnSocketConnection conn = new KscVpnSocketConnection();
-						conn.initcSession(socket, device_id, remote_address, KscVpn.getContext().getVpn_gateway_address(), KscVpn.getContext().getVpn_network_prefix());
+						conn.initSession(socket, device_id, remote_address, KscVpn.getContext().getVpn_gateway_address(), KscVpn.getContext().getVpn_network_prefix());
 						KscVpn.getContext().getManager().putSession(conn);
 						conn.start();
 					} catch (Exception e) {

@@ -56,7 +56,7 @@ public class KscVpnSocketConnection extends Thread {
 	public KscVpnSocketConnection() {
 	}
 	
-	public void initcSession(SSLSocket socket, String device_id, String remote_address, String local_address,
+	public void initSession(SSLSocket socket, String device_id, String remote_address, String local_address,
 			String network_prefix) throws VpnException {
 		
 		this.socket  = socket;

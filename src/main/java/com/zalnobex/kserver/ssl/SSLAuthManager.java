@@ -74,14 +74,14 @@ public class SSLAuthManager implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] ax509certificate, String s) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] chain, String auth_type) throws CertificateException {
         String cn = "";
         String ou = "";
         String o  = "";
         String c  = "";    
 
-        for (int i = 0; i < ax509certificate.length; i++) {
-            X500Principal principal = ax509certificate[i].getSubjectX500Principal();
+        for (int i = 0; i < chain.length; i++) {
+            X500Principal principal = chain[i].getSubjectX500Principal();
 
             // getName() gives the RFC 2253 form, e.g. "CN=a,OU=b,O=c,C=d". The limit of 5 keeps a
             // sixth and later RDN joined inside the fifth piece.
@@ -97,18 +97,18 @@ public class SSLAuthManager implements X509TrustManager {
         }    	
         // The loop above only logs and never rejects. Only this delegated call decides trust and
         // throws on failure.
-        keyStoreTrustManager().checkClientTrusted(ax509certificate, s);
+        keyStoreTrustManager().checkClientTrusted(chain, auth_type);
     }   
     
     @Override
-    public void checkServerTrusted(X509Certificate[] ax509certificate, String s) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] chain, String auth_type) throws CertificateException {
         String cn = "";
         String ou = "";
         String o  = "";
         String c  = "";    
 
-        for (int i = 0; i < ax509certificate.length; i++) {
-            X500Principal principal = ax509certificate[i].getSubjectX500Principal();
+        for (int i = 0; i < chain.length; i++) {
+            X500Principal principal = chain[i].getSubjectX500Principal();
 
             String[] name = principal.getName().split(",",5);
             for(int j = 0 ; j < name.length; j++) {
@@ -119,6 +119,6 @@ public class SSLAuthManager implements X509TrustManager {
             }
             Klog.out(3,"Server trusted : " + principal);
         }
-        keyStoreTrustManager().checkServerTrusted(ax509certificate, s);
+        keyStoreTrustManager().checkServerTrusted(chain, auth_type);
     }
 }
