@@ -360,7 +360,7 @@ public class Cert {
 
 		//---  7日前
 
-		calendar.set(Calendar.DAY_OF_YEAR,calendar.get(calendar.DAY_OF_YEAR) - 7);
+		calendar.set(Calendar.DAY_OF_YEAR,calendar.get(Calendar.DAY_OF_YEAR) - 7);
 
 		Date not_before_time = calendar.getTime();
 

@@ -75,7 +75,7 @@ class CertGen {
 		Calendar calendar = new GregorianCalendar();
 		//---  前日
 
-		calendar.set(Calendar.DAY_OF_YEAR,calendar.get(calendar.DAY_OF_YEAR) - 1);
+		calendar.set(Calendar.DAY_OF_YEAR,calendar.get(Calendar.DAY_OF_YEAR) - 1);
 
 		// Not-before is now minus one day. Not-after adds the term to that same shifted moment, so
 		// 30 years from yesterday.
@@ -101,7 +101,7 @@ class CertGen {
 
 		PrivateKey ca_key = null;
 		X509Certificate certs[] = null;
-		X509Certificate ca_cert = null;;
+		X509Certificate ca_cert = null;
 		X509Name ca_issuer = null;
 
 		String ca_dname = dname;

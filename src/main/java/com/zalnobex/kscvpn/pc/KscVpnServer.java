@@ -71,7 +71,7 @@ public class KscVpnServer extends Thread {
 		try {
 			loop = true;
 			started = true;
-			Klog.out(2, String.format("kscpvn listen(%s:%d)", KscVpn.getContext().getListen(), KscVpn.getContext().getPort(), 8443));
+			Klog.out(2, String.format("kscpvn listen(%s:%d)", KscVpn.getContext().getListen(), KscVpn.getContext().getPort()));
 			while (loop) {
 				SSLSocket socket = null;
 				try {

@@ -614,7 +614,6 @@ public class KscVpnSocketConnection extends Thread {
 		h[1] = 0;
 		h[2] = (byte)(size >> 8);
 		h[3] = (byte)(size);
-		Util.byteToFormatHexString(h, 4);
 		return h;
 	}
 	
@@ -627,8 +626,7 @@ public class KscVpnSocketConnection extends Thread {
 		if( s2 < 0 ) {
 			s2 = s2 + 256;
 		}
-		int size = (s1 << 8) + s2;
-		return size;
+		return (s1 << 8) + s2;
 	}
 
 	public void close() {
@@ -661,11 +659,10 @@ public class KscVpnSocketConnection extends Thread {
 	}
 	
 	public String getInfo() {
-		String str = String.format("device=%s, address=%s remote=%s, local=%s/%s connected=%s(%d), send_echo_time=%s(%d), receive_echo_time=%s(%d)\n",
+		return String.format("device=%s, address=%s remote=%s, local=%s/%s connected=%s(%d), send_echo_time=%s(%d), receive_echo_time=%s(%d)\n",
 				device_id, remote_global_address, remote_address, local_address, network_prefix, Util.dateTimeString(new Date(connected_time)), connected_time
 				, Util.dateTimeString(new Date(send_echo_time)), send_echo_time
 				, Util.dateTimeString(new Date(receive_echo_time)), receive_echo_time );
-		return str;
 	}
 	
 	public static void dump(byte[] buf, int bytes) {

@@ -39,9 +39,6 @@ public class TestClient {
 		}
 		
 		session.authentication(user,pass);				
-		String str1="";
-		for(int i=0;i<140;i++){str1+="aaaaaaaaaa";}
-		int i=0;
 
 		while(true){
 			session.sendEcho();
@@ -51,7 +48,6 @@ public class TestClient {
 			if(len<=0){
 				Thread.sleep(500);
 			}
-			i++;
 		}
 	}
 }

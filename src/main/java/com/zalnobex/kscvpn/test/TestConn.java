@@ -59,14 +59,12 @@ public class TestConn extends SocketConnectionThread{
 		h[1]=(byte)(0x00);
 		h[2]=(byte)(size>>8);
 		h[3]=(byte)(size);
-		Util.byteToFormatHexString(h,h.length);
 		return h;
 	}
 	private int getSize(byte[] h){
 		int s1=h[2];if(s1<0){s1=256+s1;}
 		int s2=h[3];if(s2<0){s2=256+s2;}
-		int size=(s1<<8)+(s2);
-		return size;
+		return (s1<<8)+(s2);
 	}
 
 }

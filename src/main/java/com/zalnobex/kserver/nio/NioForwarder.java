@@ -57,7 +57,7 @@ public class NioForwarder extends Thread{
 			  Iterator<SelectionKey> it = keys.iterator();
 				while(it.hasNext()){
 					try{
-						SelectionKey key = (SelectionKey) it.next();
+						SelectionKey key = it.next();
 						// Removed so the key is reported again only on new readiness.
 						it.remove();
 						if(!key.isValid()) continue;

@@ -146,9 +146,7 @@ public class SSLClientConnection
 	public SSLSocket connect(String host, int port) throws Exception
 	{
 		// A null local_host means no local binding, so the -1 port is never used.
-		SSLSocket ssl_socket = connect(host, port, null, -1);
-		
-		return ssl_socket;
+		return connect(host, port, null, -1);
 	}
 
 	

@@ -10,7 +10,6 @@ public class TcpConn extends SocketConnectionThread {
 	public void execute() throws Exception {
 		try {
 			InputStream is = this.socket.getInputStream();
-			this.socket.getOutputStream();
 			byte[] buf = new byte[4096];
 			int len = -1;
 			System.out.println("TcpConn TcpConn start.");

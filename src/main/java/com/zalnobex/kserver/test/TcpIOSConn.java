@@ -35,7 +35,7 @@ public class TcpIOSConn extends SocketConnectionThread {
 				res += "domain=corp.example{LF}\n";
 				res += "route=0.0.0.0/0{LF}\n";				
 				// getBytes uses the platform default charset.
-				byte[] wb = res.toString().getBytes();
+				byte[] wb = res.getBytes();
 				// Every reply is the header followed by the same body, sent for each message other
 				// than "close".
 				byte[] wh = genHeader(wb.length);

@@ -133,8 +133,7 @@ public class KHttpWebClient {
 		// use the defaults.
 		SSLContext context      = SSLContext.getInstance("TLS");
 		context.init(null, new TrustManager[] {trustmanager}, null);
-		SSLSocketFactory sf = context.getSocketFactory();
-		return sf;
+		return context.getSocketFactory();
 	}
 
 }
